@@ -1,0 +1,4 @@
+package ar.teldeto.app
+
+/** Solicitud en curso. */
+data class PendingRequest(val status: String, val business: String, val createdAt: String, val deadlineAt: String)

@@ -1,0 +1,4 @@
+package ar.teldeto.app
+
+/** Sitio con id, nombre y URL. */
+data class Site(val id: String, val name: String, val url: String)
