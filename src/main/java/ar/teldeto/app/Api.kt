@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 /** Fina capa HTTP sobre el backend. Todo en el hilo de llamada: hay que invocarla desde IO. */
 object Api {
-    private const val BASE = "https://backend.example"
+    private val BASE = System.getProperty("api.base", "https://backend.example")
     private val JSON = "application/json; charset=utf-8".toMediaType()
     /**
      * Reads may block for up to 300 seconds per call.
