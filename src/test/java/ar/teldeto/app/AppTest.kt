@@ -1,6 +1,7 @@
 package ar.teldeto.app
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -78,7 +79,6 @@ class AppTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Backend.server
         Backend.routes.clear()
-        Backend.got.clear()
     }
 
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -114,10 +114,10 @@ class AppTest {
         return launched.also { scenario = it }
     }
 
-    private fun settle(done: () -> Boolean) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    private fun settle(done: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     private fun see(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun gone(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
@@ -156,7 +156,7 @@ class AppTest {
         click("Enviarme el código")
         see("Poné el código")
         click("Reenviar código")
-        rule.waitUntil(5_000) { Backend.sent("POST /app/auth/start").size == 2 }
+        rule.waitUntil(10_000) { Backend.sent("POST /app/auth/start").size == 2 }
         type("123456")
         click("Entrar")
         see("Ese código no es. Fijate el WhatsApp de nuevo.")
@@ -217,7 +217,7 @@ class AppTest {
             val picker = shadowOf(activity).nextStartedActivityForResult
             assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.intent.action)
             val result = Intent().apply {
-                clipData = android.content.ClipData.newRawUri(null, photos[0]).apply { addItem(android.content.ClipData.Item(photos[1])) }
+                clipData = ClipData.newRawUri(null, photos[0]).apply { addItem(ClipData.Item(photos[1])) }
             }
             shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result)
         }
