@@ -156,7 +156,7 @@ class AppTest {
         click("Enviarme el código")
         see("Poné el código")
         click("Reenviar código")
-        rule.waitUntil(10_000) { Backend.sent("POST /app/auth/start").size == 2 }
+        settle { Backend.sent("POST /app/auth/start").size == 2 }
         type("123456")
         click("Entrar")
         see("Ese código no es. Fijate el WhatsApp de nuevo.")
