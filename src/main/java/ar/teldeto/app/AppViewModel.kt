@@ -13,7 +13,9 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -39,6 +41,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val messages = mutableStateListOf<Msg>()
     var draft by mutableStateOf("")
     var sending by mutableStateOf(false); private set
+    private var chatLoad: Job? = null
 
     fun start() {
         viewModelScope.launch {
@@ -182,12 +185,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // The screen switches and old messages are cleared before the token check, so the chat
         // opens empty even without a session.
         site = s; messages.clear(); stage = Stage.CHAT
+        // A load still running for an earlier chat is cancelled, so its messages never land here.
+        chatLoad?.cancel()
         val t = session.token ?: return
-        viewModelScope.launch {
+        chatLoad = viewModelScope.launch {
             try {
                 val list = withContext(Dispatchers.IO) { Api.messages(t, s.id) }
                 messages.addAll(list)
-            } catch (e: Exception) { error = msg(e) }
+            } catch (e: Exception) { if (e !is CancellationException) error = msg(e) }
         }
     }
 
@@ -200,15 +205,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (text.isEmpty() || sending) return
         draft = ""
         // The message is shown before the server answers. On failure it stays and a local notice
-        // follows instead of setting error.
+        // follows instead of setting error. Either answer is dropped once another site's chat is open.
         messages.add(Msg(true, text, "ahora"))
         sending = true
         viewModelScope.launch {
             try {
                 val reply = withContext(Dispatchers.IO) { Api.send(t, s.id, text) }
-                if (reply.isNotBlank()) messages.add(Msg(false, reply, "ahora"))
+                if (reply.isNotBlank() && site == s) messages.add(Msg(false, reply, "ahora"))
             } catch (e: Exception) {
-                messages.add(Msg(false, "No pude aplicar ese cambio. Probá de nuevo.", "ahora"))
+                if (site == s) messages.add(Msg(false, "No pude aplicar ese cambio. Probá de nuevo.", "ahora"))
             } finally { sending = false }
         }
     }

@@ -36,7 +36,7 @@ import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -108,7 +108,7 @@ fun Root(vm: AppViewModel) {
     LaunchedEffect(Unit) {
         if (vm.stage == Stage.SPLASH) {
             delay(900)
-            vm.refresh(goHome = true)
+            if (vm.stage == Stage.SPLASH) vm.refresh(goHome = true)
         }
     }
     // Back is taken over only on CHAT and REQUEST, where it returns home. On every other stage the
@@ -505,8 +505,8 @@ private fun Chat(vm: AppViewModel) {
             contentPadding = PaddingValues(horizontal = 14.dp, vertical = 12.dp),
         ) {
             // Stable keys let the list keep its scroll position and item state as messages are
-            // added.
-            items(vm.messages, key = { it.stableId }) { m -> Bubble(m) }
+            // added. Equal messages share a stableId, so the position keeps each key unique.
+            itemsIndexed(vm.messages, key = { i, m -> "$i|${m.stableId}" }) { _, m -> Bubble(m) }
         }
 
         // composer

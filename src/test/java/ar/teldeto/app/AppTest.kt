@@ -46,11 +46,12 @@ object Backend {
     val routes = ConcurrentHashMap<String, Pair<Int, String>>()
     val got = CopyOnWriteArrayList<RecordedRequest>()
     @Volatile var hold: Semaphore? = null
+    @Volatile var held = "GET /app/me"
     val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 got += request
-                if (request.path == "/app/me") hold?.acquire()
+                if ("${request.method} ${request.path}" == held) hold?.acquire()
                 val (status, json) = routes["${request.method} ${request.path}"] ?: (404 to "{}")
                 return MockResponse().setResponseCode(status).setBody(json)
             }
@@ -79,6 +80,7 @@ class AppTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         Backend.server
         Backend.routes.clear()
+        Backend.got.clear()
     }
 
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -94,6 +96,7 @@ class AppTest {
         if (token != null) Session(app).apply { this.token = token; phone = "5491112345678" }
         scenario?.close()
         Backend.got.clear()
+        Backend.held = "GET /app/me"
         val hold = Semaphore(0).also { Backend.hold = it }
         val launched = ActivityScenario.launch(MainActivity::class.java)
         if (token != null) {
@@ -116,8 +119,11 @@ class AppTest {
 
     private fun settle(done: () -> Boolean) = rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
-    private fun see(text: String) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun see(text: String, ms: Long = 10_000) =
+        rule.waitUntil(ms) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Fails if the text shows within two seconds, time enough for a late answer to land. */
+    private fun never(text: String) = assertTrue(runCatching { see(text, 2_000) }.isFailure)
 
     private fun gone(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
@@ -170,6 +176,19 @@ class AppTest {
 
     @Test fun savedTokenOpensHomeAndRejectedTokenSignsOut() {
         me(""""sites":[$site],""")
+        Backend.answer("GET /app/sites/s1/messages", """{"messages":[]}""")
+        // A profile that lands before Root's 900 ms splash load leaves no second load to take an open chat home.
+        Session(app).token = "tk1"
+        val hold = Semaphore(0).also { Backend.held = "GET /app/me"; Backend.hold = it }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        settle { Backend.got.any { it.path == "/app/me" } }
+        hold.release()
+        see("Panadería Sol")
+        click("Panadería Sol")
+        see("Pedí un cambio…")
+        rule.mainClock.advanceTimeBy(1_000)
+        hold.release()
+        never("Tus sitios")
         launch("tk1")
         see("Tus sitios")
         assertEquals("Bearer tk1", Backend.got.last().getHeader("Authorization"))
@@ -250,6 +269,35 @@ class AppTest {
         click("Enviar")
         see("No pude aplicar ese cambio. Probá de nuevo.")
         assertTrue(!gone("Otro cambio"))
+        // The same text and the same notice again: equal messages must not clash as list keys.
+        type("Otro cambio")
+        click("Enviar")
+        settle { Backend.sent("POST /app/sites/s1/messages").size == 3 }
+        see("Otro cambio")
+    }
+
+    @Test fun lateChatAnswersStayWithTheirSite() {
+        me(""""sites":[$site,{"id":"s2","name":"Ferretería Luz","url":"https://luz.example"}],""")
+        Backend.answer("GET /app/sites/s1/messages", """{"messages":[{"role":"assistant","text":"Carta de Sol","ts":"t1"}]}""")
+        Backend.answer("GET /app/sites/s2/messages", """{"messages":[]}""")
+        Backend.answer("POST /app/sites/s1/messages", """{"reply":"Listo, fondo azul."}""")
+        val scenario = launch("tk1")
+        // A message load and then a reply held by the server while the user moves to the other site.
+        for (route in listOf("GET /app/sites/s1/messages", "POST /app/sites/s1/messages")) {
+            val hold = Semaphore(0).also { Backend.held = route; Backend.hold = it }
+            see("Panadería Sol")
+            click("Panadería Sol")
+            see("Pedí un cambio…")
+            if (route.startsWith("POST")) { see("Carta de Sol"); type("Poné el fondo azul"); click("Enviar") }
+            settle { Backend.got.any { "${it.method} ${it.path}" == route } }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            see("Ferretería Luz")
+            click("Ferretería Luz")
+            see("Pedí un cambio…")
+            hold.release()
+            never(if (route.startsWith("POST")) "Listo, fondo azul." else "Carta de Sol")
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        }
     }
 
     @Test fun openSiteStartsViewIntent() {
