@@ -81,6 +81,7 @@ class AppTest {
         Backend.server
         Backend.routes.clear()
         Backend.got.clear()
+        Backend.held = "GET /app/me"
     }
 
     private var scenario: ActivityScenario<MainActivity>? = null
@@ -96,7 +97,6 @@ class AppTest {
         if (token != null) Session(app).apply { this.token = token; phone = "5491112345678" }
         scenario?.close()
         Backend.got.clear()
-        Backend.held = "GET /app/me"
         val hold = Semaphore(0).also { Backend.hold = it }
         val launched = ActivityScenario.launch(MainActivity::class.java)
         if (token != null) {
@@ -179,7 +179,7 @@ class AppTest {
         Backend.answer("GET /app/sites/s1/messages", """{"messages":[]}""")
         // A profile that lands before Root's 900 ms splash load leaves no second load to take an open chat home.
         Session(app).token = "tk1"
-        val hold = Semaphore(0).also { Backend.held = "GET /app/me"; Backend.hold = it }
+        val hold = Semaphore(0).also { Backend.hold = it }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         settle { Backend.got.any { it.path == "/app/me" } }
         hold.release()
