@@ -152,7 +152,7 @@ private fun Wordmark(size: Int = 34) {
 @Composable
 private fun Splash() {
     Box(
-        Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Bg, Color_teal_tint()))),
+        Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Bg, tealTint()))),
         contentAlignment = Alignment.Center,
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -164,7 +164,7 @@ private fun Splash() {
 }
 
 @Composable
-private fun Color_teal_tint(): Color = Color(0xFFEDFBF9)
+private fun tealTint(): Color = Color(0xFFEDFBF9)
 
 @Composable
 private fun Err(vm: AppViewModel) {
