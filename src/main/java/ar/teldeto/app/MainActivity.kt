@@ -353,10 +353,10 @@ private fun Pending(vm: AppViewModel, me: Me) {
     val serverNow = remember(me.serverTime) { parseIso(me.serverTime) }
     // Keying on serverTime resets the tick count to 0 whenever a refresh brings a new server time.
     // Without the key, old ticks would be added to the new base.
-    var anchor by remember(me.serverTime) { mutableStateOf(0L) }
+    var elapsed by remember(me.serverTime) { mutableStateOf(0L) }
     // Tick once a second; starts over when a refresh brings a new server time.
-    LaunchedEffect(me.serverTime) { while (true) { delay(1000); anchor += 1000 } }
-    val localNow = serverNow + anchor
+    LaunchedEffect(me.serverTime) { while (true) { delay(1000); elapsed += 1000 } }
+    val localNow = serverNow + elapsed
     // Clamped at 0, so a passed deadline shows 00:00:00 and the "ya casi" line instead of a
     // negative time. A missing or unparseable deadline gives 0 and shows the same.
     val left = (deadline - localNow).coerceAtLeast(0L)
