@@ -530,17 +530,16 @@ private fun Chat(vm: AppViewModel) {
 
 @Composable
 fun Bubble(msg: Msg) {
-    val me = msg.mine
     // The arguments run topStart, topEnd, bottomEnd, bottomStart. Own messages get the small
     // corner at the bottom end, others at the bottom start, pointing each bubble toward its side.
-    val shape = if (me) RoundedCornerShape(18.dp, 18.dp, 4.dp, 18.dp)
+    val shape = if (msg.mine) RoundedCornerShape(18.dp, 18.dp, 4.dp, 18.dp)
     else RoundedCornerShape(18.dp, 18.dp, 18.dp, 4.dp)
     Row(
         Modifier.fillMaxWidth().padding(vertical = 4.dp),
-        horizontalArrangement = if (me) Arrangement.End else Arrangement.Start,
+        horizontalArrangement = if (msg.mine) Arrangement.End else Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
-        Surface(shape = shape, color = if (me) Color(0xFFE8E4FF) else Card,
+        Surface(shape = shape, color = if (msg.mine) Color(0xFFE8E4FF) else Card,
             modifier = Modifier.widthIn(max = 300.dp)) {
             Text(msg.text, Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
                 color = Ink, fontSize = 15.sp, lineHeight = 21.sp)
